@@ -24,8 +24,6 @@ class LinksTest {
       Links.cases().simple((rel, href, templated) -> "simple " + rel)
           .full((rel, href, templated, properties) -> "full " + rel);
 
-  // Jobs 1 to 8 of ../shared/JOBS.md, one test each.
-
   @Test
   void createsSimpleLinkWithoutPropertiesAndFullLinkWithThem() {
     assertEquals("simple self", kind.apply(simple));
@@ -100,8 +98,6 @@ class LinksTest {
     assertEquals(Option.some(HashMap.of("type", "x")),
         Links.getProperties(Links.setProperties0(HashMap.of("type", "x")).apply(full)));
   }
-
-  // The rules and error paths that the jobs rest on.
 
   @Test
   void templatedIsTrueOnlyWhenHrefHoldsTemplateExpression() {
